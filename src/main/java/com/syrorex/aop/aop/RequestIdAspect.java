@@ -11,8 +11,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
- * Registered by component scan, so unlike the aspects in AopAutoConfiguration, no property
- * switches it off.
+ * Registered through META-INF/spring.factories, so unlike the aspects in AopAutoConfiguration,
+ * no property switches it off.
  */
 @Aspect
 @Component
