@@ -1,6 +1,8 @@
 package com.syrorex.aop.aop;
 
+import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -15,6 +17,7 @@ import org.aspectj.lang.annotation.Pointcut;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.core.env.Environment;
 import org.springframework.stereotype.Component;
 import org.springframework.web.context.request.RequestContextHolder;
@@ -29,6 +32,10 @@ public class WebLogAspect {
 
     @Autowired
     private Environment env;
+
+    @Autowired
+    @Qualifier("logExecutor")
+    private Executor logExecutor;
 
     private static final Logger logger = LoggerFactory.getLogger(WebLogAspect.class);
 
@@ -74,9 +81,9 @@ public class WebLogAspect {
             // 打印请求的 IP
             logger.info("IP             : {}", request.getRemoteAddr());
             // 打印请求入参
-            logger.info("Request Args   : {}", joinPoint.getArgs());
+            logger.info("Request Args   : {}", Arrays.toString(joinPoint.getArgs()));
 
-        });
+        }, logExecutor);
     }
 
     /**
@@ -91,7 +98,7 @@ public class WebLogAspect {
             logger.info("返回  : {}", request.getAttribute("result"));
             logger.info("end time       : {}", System.currentTimeMillis());
             logger.info("=========================================== End ===========================================");
-        });
+        }, logExecutor);
     }
 
     /**
@@ -103,15 +110,15 @@ public class WebLogAspect {
         logger.info("around start time : {}", startTime);
         // If the target throws, the exception propagates and no result or timing is logged.
         Object result = proceedingJoinPoint.proceed();
-        // These lines are logged on the common pool, so they may interleave with the Start and End
-        // blocks.
+        // These lines are logged on the logExecutor pool, so they may interleave with the Start and
+        // End blocks.
         CompletableFuture.runAsync(() -> {
             logger.info("返回  : {}", result);
             logger.info("around end time   : {}", System.currentTimeMillis());
             // Elapsed time is measured inside the task, so it includes any delay before the pool
             // runs it.
             logger.info("耗时 : {} ms", System.currentTimeMillis() - startTime);
-        });
+        }, logExecutor);
         return result;
     }
 }
