@@ -26,9 +26,11 @@ class AutoConfigurationTest {
 
     @Test
     void logPoolSizesComeFromPropertiesWithDefaults() {
-        runner.run(context -> assertPool(context.getBean("logExecutor", ThreadPoolTaskExecutor.class), 10, 50, 100));
+        runner.run(context -> assertPool(context.getBean("logExecutor", ThreadPoolTaskExecutor.class),
+                10, 50, 100));
         runner.withPropertyValues("log.corePoolSize=2", "log.maxPoolSize=3", "log.queueCapacity=4")
-                .run(context -> assertPool(context.getBean("logExecutor", ThreadPoolTaskExecutor.class), 2, 3, 4));
+                .run(context -> assertPool(context.getBean("logExecutor", ThreadPoolTaskExecutor.class),
+                        2, 3, 4));
     }
 
     private static void assertPool(ThreadPoolTaskExecutor executor, int core, int max, int queue) {
@@ -43,8 +45,9 @@ class AutoConfigurationTest {
     void eachSwitchSetToFalseRemovesOnlyItsBean() {
         Class<?>[] beans = {WebLogAspect.class, TraceIdAspect.class, InjectTenantIdAdvisor.class,
                 ControllerExceptionHandler.class};
-        String[] switches = {"ifw.aop.inject.response_webLog.enable", "ifw.aop.inject.response_traceId.enable",
-                "ifw.aop.inject.tenant_id.enable", "ifw.aop.controller.exception.hanlde.enable"};
+        String[] switches = {"ifw.aop.inject.response_webLog.enable",
+                "ifw.aop.inject.response_traceId.enable", "ifw.aop.inject.tenant_id.enable",
+                "ifw.aop.controller.exception.hanlde.enable"};
         runner.run(context -> {
             for (Class<?> bean : beans) {
                 assertThat(context).hasSingleBean(bean);

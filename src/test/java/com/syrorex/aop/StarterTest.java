@@ -65,7 +65,8 @@ class StarterTest {
     void webLogWritesStartBlockOnLogPool(CapturedOutput output) throws Exception {
         mvc.perform(order("1", PEN)).andExpect(status().isOk());
 
-        assertThat(awaitLine(output, "URL            : http://localhost/orders")).contains("webLog-Async-");
+        assertThat(awaitLine(output, "URL            : http://localhost/orders"))
+                .contains("webLog-Async-");
         assertThat(awaitLine(output, "Class Method   : com.syrorex.example.OrderController.create"))
                 .contains("webLog-Async-");
         assertThat(awaitLine(output, "Request Args   : ")).contains("IFWUser").contains("OrderReqDTO");
@@ -92,8 +93,10 @@ class StarterTest {
     @Test
     void tenantIdIsInjectedOnlyForRoleTypeOne() throws Exception {
         String body = "{\"item\":\"pen\",\"amount\":1,\"tenantId\":\"SENT\"}";
-        mvc.perform(order("1", body)).andExpect(jsonPath("$.retMsg").value("tenant T1 ordered 1 x pen"));
-        mvc.perform(order("2", body)).andExpect(jsonPath("$.retMsg").value("tenant SENT ordered 1 x pen"));
+        mvc.perform(order("1", body))
+                .andExpect(jsonPath("$.retMsg").value("tenant T1 ordered 1 x pen"));
+        mvc.perform(order("2", body))
+                .andExpect(jsonPath("$.retMsg").value("tenant SENT ordered 1 x pen"));
     }
 
     @Test
