@@ -14,6 +14,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.boot.test.context.runner.WebApplicationContextRunner;
+import org.springframework.context.ApplicationContext;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 
 /**
@@ -26,14 +27,13 @@ class AutoConfigurationTest {
 
     @Test
     void logPoolSizesComeFromPropertiesWithDefaults() {
-        runner.run(context -> assertPool(context.getBean("logExecutor", ThreadPoolTaskExecutor.class),
-                10, 50, 100));
+        runner.run(context -> assertPool(context, 10, 50, 100));
         runner.withPropertyValues("log.corePoolSize=2", "log.maxPoolSize=3", "log.queueCapacity=4")
-                .run(context -> assertPool(context.getBean("logExecutor", ThreadPoolTaskExecutor.class),
-                        2, 3, 4));
+                .run(context -> assertPool(context, 2, 3, 4));
     }
 
-    private static void assertPool(ThreadPoolTaskExecutor executor, int core, int max, int queue) {
+    private static void assertPool(ApplicationContext context, int core, int max, int queue) {
+        ThreadPoolTaskExecutor executor = context.getBean("logExecutor", ThreadPoolTaskExecutor.class);
         ThreadPoolExecutor pool = executor.getThreadPoolExecutor();
         assertThat(pool.getCorePoolSize()).isEqualTo(core);
         assertThat(pool.getMaximumPoolSize()).isEqualTo(max);
