@@ -12,6 +12,7 @@ import com.syrorex.common.base.BaseResponse;
 import com.syrorex.example.ExampleApplication;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.skywalking.apm.toolkit.trace.TraceContext;
 import org.junit.jupiter.api.Test;
@@ -21,9 +22,15 @@ import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.boot.web.server.LocalServerPort;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.web.HttpMediaTypeNotAcceptableException;
@@ -31,7 +38,7 @@ import org.springframework.web.HttpMediaTypeNotAcceptableException;
 /**
  * One test a job, through the example application as Boot loads the starter.
  */
-@SpringBootTest(classes = ExampleApplication.class)
+@SpringBootTest(classes = ExampleApplication.class, webEnvironment = WebEnvironment.RANDOM_PORT)
 @AutoConfigureMockMvc
 @ExtendWith(OutputCaptureExtension.class)
 class StarterTest {
@@ -43,6 +50,15 @@ class StarterTest {
 
     @Autowired
     private ControllerExceptionHandler exceptionHandler;
+
+    @Autowired
+    private ThreadPoolTaskExecutor logExecutor;
+
+    @Autowired
+    private TestRestTemplate rest;
+
+    @LocalServerPort
+    private int port;
 
     private static MockHttpServletRequestBuilder order(String roleType, String json) {
         return post("/orders").param("tenantId", "T1").param("roleType", roleType)
@@ -63,8 +79,12 @@ class StarterTest {
 
     @Test
     void webLogWritesStartBlockOnLogPool(CapturedOutput output) throws Exception {
-        mvc.perform(order("1", PEN)).andExpect(status().isOk());
+        try (MockedStatic<TraceContext> trace = Mockito.mockStatic(TraceContext.class)) {
+            trace.when(TraceContext::traceId).thenReturn("trace-7");
+            mvc.perform(order("1", PEN)).andExpect(status().isOk());
+        }
 
+        assertThat(awaitLine(output, "traceId        : trace-7")).contains("webLog-Async-");
         assertThat(awaitLine(output, "URL            : http://localhost/orders"))
                 .contains("webLog-Async-");
         assertThat(awaitLine(output, "Class Method   : com.syrorex.example.OrderController.create"))
@@ -74,10 +94,42 @@ class StarterTest {
     }
 
     @Test
+    void webLogKeepsRequestValuesWhenPoolRunsAfterResponse(CapturedOutput output) throws Exception {
+        // Every core thread waits, so the log tasks run only after Tomcat has recycled the request.
+        CountDownLatch release = new CountDownLatch(1);
+        for (int i = 0; i < logExecutor.getCorePoolSize(); i++) {
+            logExecutor.execute(() -> {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+        }
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        try {
+            rest.postForEntity("/orders?tenantId=T1&roleType=1", new HttpEntity<>(PEN, headers),
+                    String.class);
+            Thread.sleep(1000);
+        } finally {
+            release.countDown();
+        }
+
+        assertThat(awaitLine(output, "URL            : http://localhost:" + port + "/orders"))
+                .contains("webLog-Async-");
+        Thread.sleep(500);
+        assertThat(Arrays.stream(output.getOut().split("\n")).filter(l -> l.contains("耗时 : "))
+                .map(l -> Long.parseLong(l.replaceAll(".*耗时 : (\\d+) ms.*", "$1").trim())))
+                .isNotEmpty().allMatch(ms -> ms < 1000);
+    }
+
+    @Test
     void traceIdHeaderCarriesTraceContextId() throws Exception {
         try (MockedStatic<TraceContext> trace = Mockito.mockStatic(TraceContext.class)) {
             trace.when(TraceContext::traceId).thenReturn("trace-42");
-            mvc.perform(order("1", PEN)).andExpect(header().string("traceId", "trace-42"));
+            mvc.perform(order("1", PEN)).andExpect(header().string("traceId", "trace-42"))
+                    .andExpect(header().string("Cache-Control", "no-store"));
         }
     }
 

@@ -7,6 +7,7 @@ import com.syrorex.common.exception.BizException;
 
 import javax.validation.Valid;
 
+import org.springframework.http.CacheControl;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -29,6 +30,6 @@ public class OrderController {
         response.setFlag(true);
         response.setRetMsg("tenant " + order.getTenantId() + " ordered " + order.getAmount() + " x "
                 + order.getItem());
-        return ResponseEntity.ok(response);
+        return ResponseEntity.ok().cacheControl(CacheControl.noStore()).body(response);
     }
 }

@@ -7,6 +7,8 @@ import com.syrorex.common.exception.BizException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.ResponseEntity;
+import org.springframework.validation.BindingResult;
+import org.springframework.validation.ObjectError;
 import org.springframework.web.HttpMediaTypeNotAcceptableException;
 import org.springframework.web.bind.MethodArgumentNotValidException;
 import org.springframework.web.bind.annotation.ControllerAdvice;
@@ -56,9 +58,12 @@ public class ControllerExceptionHandler {
             MethodArgumentNotValidException paramExp = (MethodArgumentNotValidException) e;
             BaseResponse baseResponse = new BaseResponse();
             baseResponse.setRetCode(PlatformCodeEnum.VALIDATION_ERROR.getCode());
-            // Only the first field error's default message goes back to the client; other errors
-            // are only in the log.
-            baseResponse.setRetMsg(paramExp.getBindingResult().getFieldError().getDefaultMessage());
+            // Only the first field error's default message, or the first global error's when no field
+            // failed, goes back to the client; other errors are only in the log.
+            BindingResult bindingResult = paramExp.getBindingResult();
+            ObjectError error = bindingResult.hasFieldErrors() ? bindingResult.getFieldError()
+                    : bindingResult.getGlobalError();
+            baseResponse.setRetMsg(error.getDefaultMessage());
             baseResponse.setFlag(false);
             return ResponseEntity.ok(baseResponse);
         }

@@ -33,6 +33,7 @@ public class TraceIdAspect {
 
             // 创建新的 HttpHeaders
             HttpHeaders headers = new HttpHeaders();
+            headers.addAll(responseEntity.getHeaders());
             headers.add("traceId", traceId);  // 在头部添加 traceId
 
             // 构建一个新的 ResponseEntity，包含原始的 body 和修改后的头部

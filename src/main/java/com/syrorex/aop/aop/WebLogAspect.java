@@ -19,7 +19,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.core.env.Environment;
-import org.springframework.stereotype.Component;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
@@ -27,7 +26,6 @@ import org.springframework.web.context.request.ServletRequestAttributes;
  * 监控controller相关输入输出信息的切面
  */
 @Aspect
-@Component
 public class WebLogAspect {
 
     @Autowired
@@ -50,36 +48,41 @@ public class WebLogAspect {
 
     @Before("webLog()")
     public void doBefore(JoinPoint joinPoint) throws Throwable {
-        // Request attributes are bound to the calling thread, so they are fetched here, before the
-        // async hop. Outside a web request this is null.
+        // Request attributes, the request's values and the traceId are bound to the calling thread
+        // and the request is recycled once it completes, so they are read here, before the async
+        // hop. Outside a web request the attributes are null.
         ServletRequestAttributes attributes = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
         // 记录下请求内容
         HttpServletRequest request = attributes.getRequest();
         String requestId = request.getHeader("requestId");
         String dataId = env.getProperty("nacos.config.data-id");
+        long startTime = System.currentTimeMillis();
+        String url = request.getRequestURL().toString();
+        String traceId = TraceContext.traceId();
+        String method = request.getMethod();
+        String ip = request.getRemoteAddr();
         //异步打印！！
         CompletableFuture.runAsync(() -> {
 
             logger.info("========================================== Start ==========================================");
 
-            // The timestamp is taken when the pooled task runs, not when the call arrived.
-            logger.info("start time     : {}", System.currentTimeMillis());
+            logger.info("start time     : {}", startTime);
 
             // 打印 nacos 配置的 data-id
             logger.info("nacos.config.data-id            : {}", dataId);
 
             // 打印请求 URL
-            logger.info("URL            : {}", request.getRequestURL().toString());
+            logger.info("URL            : {}", url);
 
             //skywalking traceId
-            logger.info("traceId        : {}", TraceContext.traceId());
+            logger.info("traceId        : {}", traceId);
 
             // 打印 HTTP method
-            logger.info("HTTP Method    : {}", request.getMethod());
+            logger.info("HTTP Method    : {}", method);
             // 打印调用 controller 的全路径以及执行方法
             logger.info("Class Method   : {}.{}", joinPoint.getSignature().getDeclaringTypeName(), joinPoint.getSignature().getName());
             // 打印请求的 IP
-            logger.info("IP             : {}", request.getRemoteAddr());
+            logger.info("IP             : {}", ip);
             // 打印请求入参
             logger.info("Request Args   : {}", Arrays.toString(joinPoint.getArgs()));
 
@@ -93,10 +96,12 @@ public class WebLogAspect {
     public void doAfter() throws Throwable {
         ServletRequestAttributes attributes = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
         HttpServletRequest request = attributes.getRequest();
+        Object result = request.getAttribute("result");
+        long endTime = System.currentTimeMillis();
         CompletableFuture.runAsync(() -> {
             // 处理完请求，返回内容
-            logger.info("返回  : {}", request.getAttribute("result"));
-            logger.info("end time       : {}", System.currentTimeMillis());
+            logger.info("返回  : {}", result);
+            logger.info("end time       : {}", endTime);
             logger.info("=========================================== End ===========================================");
         }, logExecutor);
     }
@@ -110,14 +115,13 @@ public class WebLogAspect {
         logger.info("around start time : {}", startTime);
         // If the target throws, the exception propagates and no result or timing is logged.
         Object result = proceedingJoinPoint.proceed();
+        long endTime = System.currentTimeMillis();
         // These lines are logged on the logExecutor pool, so they may interleave with the Start and
         // End blocks.
         CompletableFuture.runAsync(() -> {
             logger.info("返回  : {}", result);
-            logger.info("around end time   : {}", System.currentTimeMillis());
-            // Elapsed time is measured inside the task, so it includes any delay before the pool
-            // runs it.
-            logger.info("耗时 : {} ms", System.currentTimeMillis() - startTime);
+            logger.info("around end time   : {}", endTime);
+            logger.info("耗时 : {} ms", endTime - startTime);
         }, logExecutor);
         return result;
     }

@@ -5,6 +5,7 @@ import com.syrorex.aop.aop.InjectTenantIdAdvisor;
 import com.syrorex.aop.aop.TraceIdAspect;
 import com.syrorex.aop.aop.WebLogAspect;
 
+import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -38,8 +39,10 @@ public class AopAutoConfiguration {
 
 
     /**
-     * The prefix is matched exactly as written, so the switch must use this spelling.
+     * The prefix is matched exactly as written, so the switch must use this spelling. An application
+     * whose component scan already found the advice keeps that one.
      */
+    @ConditionalOnMissingBean
     @ConditionalOnProperty(prefix = "ifw.aop.controller.exception.hanlde", value = "enable",
             havingValue = "true", matchIfMissing = true)
     @Bean
