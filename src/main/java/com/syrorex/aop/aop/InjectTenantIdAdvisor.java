@@ -18,7 +18,7 @@ public class InjectTenantIdAdvisor {
     private static final Logger log = LoggerFactory.getLogger(InjectTenantIdAdvisor.class);
 
     @Around(value = "@annotation(com.syrorex.common.annotation.InjectTenantId)")
-    public Object logExecutionTime(ProceedingJoinPoint joinPoint) throws Throwable {
+    public Object aroundInjectTenantId(ProceedingJoinPoint joinPoint) throws Throwable {
 
         // Any exception thrown while collecting arguments or injecting is ignored, so the target
         // method still runs with its arguments as they are.
@@ -30,10 +30,10 @@ public class InjectTenantIdAdvisor {
                 for (Object arg : args) {
                     if (arg instanceof IFWUser) {
                         // If several IFWUser arguments are passed, the last one is used.
-                        ifwUser = ((IFWUser) arg);
+                        ifwUser = (IFWUser) arg;
                     } else if (arg instanceof BaseReqDTO) {
                         //只处理BaseReqDTO类型
-                        baseReqDTOList.add(((BaseReqDTO) arg));
+                        baseReqDTOList.add((BaseReqDTO) arg);
                     }
                 }
                 if (ifwUser != null) {
@@ -65,7 +65,7 @@ public class InjectTenantIdAdvisor {
                     ifwUser.getTenantId());
             // This overwrites tenantId on every BaseReqDTO argument, replacing whatever the caller
             // sent. Users whose roleType is not "1" are left untouched.
-            baseReqDTOList.stream().forEach(baseReqDTO -> {
+            baseReqDTOList.forEach(baseReqDTO -> {
                 baseReqDTO.setTenantId(ifwUser.getTenantId());
             });
         }
