@@ -1,7 +1,5 @@
 package com.syrorex.aop.aop;
 
-import com.syrorex.common.base.BaseResponse;
-
 import org.apache.skywalking.apm.toolkit.trace.TraceContext;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
@@ -28,8 +26,7 @@ public class TraceIdAspect {
 
         // 如果方法返回的是 ResponseEntity，则修改其 headers
         if (result instanceof ResponseEntity) {
-            // Generic types are erased, so this cast succeeds whatever the body type.
-            ResponseEntity<BaseResponse> responseEntity = (ResponseEntity<BaseResponse>) result;
+            ResponseEntity<?> responseEntity = (ResponseEntity<?>) result;
 
             // 创建新的 HttpHeaders
             HttpHeaders headers = new HttpHeaders();
