@@ -54,7 +54,6 @@ public class WebLogAspect {
         ServletRequestAttributes attributes = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
         // 记录下请求内容
         HttpServletRequest request = attributes.getRequest();
-        String requestId = request.getHeader("requestId");
         String dataId = env.getProperty("nacos.config.data-id");
         long startTime = System.currentTimeMillis();
         String url = request.getRequestURL().toString();
